@@ -55,6 +55,7 @@ public class NorverexConnectUnity {
      * Calls authorizeAppSwitch feature from Authorization
      */
     public static void authorizeAppSwitch(String clientId) {
+        _clientId = clientId;
         _proxy.authorizeAppSwitch(clientId);
     }
 
