@@ -13,6 +13,7 @@ import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -24,13 +25,21 @@ import java.util.List;
  * state between runs, and reads the messages that reached Unity.
  */
 public final class UnityGame {
+    private static ActivityController<NorverexUnityActivity> game;
+
     public static NorverexUnityActivity launch() {
         clearStatic(com.norverex.gamingutilities.webview.UnityMessenger.class,
                 "_pool", "_unityMessageHandlerName", "_nativeMessengerReceiverMethod");
         clearStatic(com.norverex.unityconnect.NorverexConnectUnity.class,
                 "_proxy", "_unityMessageHandlerName", "_clientId");
         ShadowLog.clear();
-        return Robolectric.buildActivity(NorverexUnityActivity.class).setup().get();
+        game = Robolectric.buildActivity(NorverexUnityActivity.class).setup();
+        return game.get();
+    }
+
+    /** Rebuilds the game's activity, as the system does on a rotation, and returns the new one. */
+    public static NorverexUnityActivity recreate() {
+        return game.recreate().get();
     }
 
     /** Runs what the plug-in posted to the UI thread. */

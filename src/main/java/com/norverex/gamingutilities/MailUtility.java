@@ -22,10 +22,10 @@ public class MailUtility {
 
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("plain/text");
-            // EXTRA_EMAIL expects a String array, so the single To value is wrapped in one.
+            // EXTRA_EMAIL and EXTRA_CC expect String arrays, so the To and CC values are wrapped in one.
             i.putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
             i.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
-            i.putExtra(Intent.EXTRA_CC, mailTo.getCc());
+            i.putExtra(Intent.EXTRA_CC, new String[]{mailTo.getCc()});
             i.putExtra(Intent.EXTRA_TEXT   , mailTo.getBody());
             // Starts from whatever activity Unity currently holds. The chooser title is left
             // empty.

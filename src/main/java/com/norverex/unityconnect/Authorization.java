@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -139,9 +140,12 @@ public class Authorization {
                 return true;
             } catch (ActivityNotFoundException e) {
                 Log.e(TAG, "Failed to open new window for url with fragment gameNewWindow");
+                onAuthFailure("Failed to open new window for url with fragment gameNewWindow");
+                return true;
             }
         } else {
             onAuthFailure("URL prefix not correct: " + url);
+            return true;
         }
         return false;
     }
@@ -211,8 +215,10 @@ public class Authorization {
                 disconnect();
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 onAuthCancel("ActivityResult was Cancelled");
+                disconnect();
             } else {
                 onAuthFailure("unknown problem");
+                disconnect();
             }
         }
     }
@@ -245,6 +251,7 @@ public class Authorization {
                 String errMsg = "incompatible client version (client=" + clientVersion + ", minSdkVersion=" + supportedSdkVersion + ")";
                 Log.e(TAG, errMsg);
                 onAuthFailure(errMsg);
+                disconnect();
                 break;
             default:
                 recognized = false;
@@ -284,13 +291,16 @@ public class Authorization {
             Intent implicitIntent = new Intent(implicitIntentValue);
 
             PackageManager pm = _activityContext.getPackageManager();
-            ResolveInfo serviceInfo = pm.resolveService(implicitIntent, 0);
-            if (serviceInfo != null) {
+            for (ResolveInfo serviceInfo : pm.queryIntentServices(implicitIntent, 0)) {
+                if (!Arrays.asList(NorverexConnectUnity.NORVEREX_CLIENT_PACKAGES).contains(serviceInfo.serviceInfo.packageName)) {
+                    continue;
+                }
                 String packageName = serviceInfo.serviceInfo.packageName;
                 String className = serviceInfo.serviceInfo.name;
                 ComponentName component = new ComponentName(packageName, className);
                 explicitIntent = new Intent(implicitIntent);
                 explicitIntent.setComponent(component);
+                break;
             }
         }
 

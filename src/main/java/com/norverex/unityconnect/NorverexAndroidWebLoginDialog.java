@@ -36,13 +36,17 @@ public class NorverexAndroidWebLoginDialog extends DialogFragment {
 
     private Activity _currentActivity;
     private String _url;
-    private List<WebViewListener> _webViewListeners;
+    private List<WebViewListener> _webViewListeners = new ArrayList<>();
 
     /**
      * Creates the dialog's view and sets up the base frame layout
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A dialog that the system rebuilds has no activity to build its WebView with.
+        if (_currentActivity == null) {
+            return null;
+        }
         FrameLayout root = new FrameLayout(_currentActivity);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 

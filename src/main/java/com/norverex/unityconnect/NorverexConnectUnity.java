@@ -13,7 +13,7 @@ import java.net.URLEncoder;
 
 public class NorverexConnectUnity {
     private static final String TAG = NorverexConnectUnityProxy.class.getSimpleName();
-    private static final String[] NORVEREX_CLIENT_PACKAGES = {
+    static final String[] NORVEREX_CLIENT_PACKAGES = {
         "com.norverex.android",
         "com.norverex.android.alpha",
         "com.norverex.android.beta.main"
@@ -56,7 +56,9 @@ public class NorverexConnectUnity {
      */
     public static void authorizeAppSwitch(String clientId) {
         _clientId = clientId;
-        _proxy.authorizeAppSwitch(clientId);
+        if (_proxy != null) {
+            _proxy.authorizeAppSwitch(clientId);
+        }
     }
 
     /**

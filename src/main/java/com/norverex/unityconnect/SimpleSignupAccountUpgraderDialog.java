@@ -38,11 +38,11 @@ public class SimpleSignupAccountUpgraderDialog extends DialogFragment
 	}
 
 	private Activity                            _activityContext;
-	private List<UpgradeDialogListener>         _upgradeDialogListeners;
+	private List<UpgradeDialogListener>         _upgradeDialogListeners = new ArrayList<UpgradeDialogListener>();
 	private String                              _url;
 
 	/**
-	 * Use this instead of the constructor, which leaves the URL, listener list and activity unset.
+	 * Use this instead of the constructor, which leaves the URL and activity unset.
 	 */
 	public static SimpleSignupAccountUpgraderDialog newInstance(String url, Activity activityContext)
 	{

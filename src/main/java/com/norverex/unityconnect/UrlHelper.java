@@ -32,14 +32,14 @@ final class UrlHelper
 	}
 
 	/**
-	 * The URL is decoded before testing; if the charset is unsupported, the raw URL is tested
-	 * instead. Any URL starting with "pal" counts as a callback.
+	 * The URL is decoded before testing; if the charset is unsupported or an escape is malformed,
+	 * the raw URL is tested instead. Any URL starting with "pal" counts as a callback.
 	 */
 	protected static boolean isCallbackUrl(String url, String charSet)
 	{
 		String decodedUrl;
 		decodedUrl = url;
-		try { decodedUrl = URLDecoder.decode(url, charSet); } catch (UnsupportedEncodingException e)
+		try { decodedUrl = URLDecoder.decode(url, charSet); } catch (UnsupportedEncodingException | IllegalArgumentException e)
 		{
 			Log.v(TAG, "Failed to decode URL, will attempt using the encoded URL instead");
 		}
@@ -55,7 +55,7 @@ final class UrlHelper
 	{
 		String decodedUrl;
 		decodedUrl = url;
-		try { decodedUrl = URLDecoder.decode(url, charSet); } catch (UnsupportedEncodingException e)
+		try { decodedUrl = URLDecoder.decode(url, charSet); } catch (UnsupportedEncodingException | IllegalArgumentException e)
 		{
 			Log.v(TAG, "Failed to decode URL, will attempt using the encoded URL instead");
 		}

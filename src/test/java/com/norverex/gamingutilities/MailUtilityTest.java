@@ -29,7 +29,7 @@ public class MailUtilityTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"support@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Help", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("boss@example.com", mail.getStringExtra(Intent.EXTRA_CC));
+        assertArrayEquals(new String[]{"boss@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
         assertEquals("It broke", mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 

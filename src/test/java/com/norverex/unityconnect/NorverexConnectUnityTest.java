@@ -101,12 +101,17 @@ public class NorverexConnectUnityTest {
         assertEquals("https://www.login.example.com/signup", shadowOf(page()).getLastLoadedUrl());
         assertEquals(Collections.emptyList(), UnityGame.messages());
 
-        navigate("https://phish.example.net/login");
         failPage("net::ERR_NAME_NOT_RESOLVED");
         dialog().dismiss();
-        assertEquals(Arrays.asList(
-                "Auth.OnAuthFailed: URL prefix not correct: https://phish.example.net/login",
-                "Auth.OnAuthFailed: net::ERR_NAME_NOT_RESOLVED"), UnityGame.messages());
+        assertEquals(Collections.singletonList("Auth.OnAuthFailed: net::ERR_NAME_NOT_RESOLVED"), UnityGame.messages());
+
+        initializeSignIn();
+        NorverexConnectUnity.authorizeWebLogin("oauth/login", "");
+        navigate("https://phish.example.net/login");
+        navigate("pal123://callback?access_token=abc");
+        dialog().dismiss();
+        assertEquals(Collections.singletonList("Auth.OnAuthFailed: URL prefix not correct: https://phish.example.net/login"),
+                UnityGame.messages());
     }
 
     @Test
@@ -130,6 +135,20 @@ public class NorverexConnectUnityTest {
         dialog().dismiss();
 
         assertEquals(Collections.singletonList("Auth.OnAuthCancelled: WebView was dismissed"), UnityGame.messages());
+    }
+
+    @Test
+    public void signInDialogsRebuiltByTheSystemClose() {
+        NorverexConnectUnity.authorizeWebLogin("oauth/login", "");
+        game = UnityGame.recreate();
+        dialog().dismiss();
+        assertEquals(Collections.singletonList("Auth.OnAuthCancelled: WebView was destroyed"), UnityGame.messages());
+
+        initializeSignIn();
+        NorverexConnectUnity.simpleSignupWebUpgrade("account/upgrade", "token=t");
+        game = UnityGame.recreate();
+        dialog().dismiss();
+        assertNull(dialog());
     }
 
     // Simple-signup upgrade (C3)
@@ -196,6 +215,9 @@ public class NorverexConnectUnityTest {
         UnityGame.idle();
         Intent request = shadowOf(game).getNextStartedActivityForResult().intent;
         shadowOf(game).receiveResult(request, Activity.RESULT_CANCELED, null);
+        NorverexConnectUnity.authorizeAppSwitch("game-client");
+        UnityGame.idle();
+        request = shadowOf(game).getNextStartedActivityForResult().intent;
         shadowOf(game).receiveResult(request, Activity.RESULT_FIRST_USER, null);
 
         NorverexConnectUnity.authorizeAppSwitch("");
@@ -213,9 +235,18 @@ public class NorverexConnectUnityTest {
 
     @Test
     public void appSwitchWithoutTheClientServiceFails() {
+        ComponentName other = new ComponentName("com.example.other", "com.example.other.Credentials");
+        ShadowPackageManager packages = shadowOf(game.getPackageManager());
+        packages.addServiceIfNotPresent(other);
+        packages.addIntentFilterForService(other, new IntentFilter(CredentialsService.ACTION_REQUEST_CREDENTIALS));
+
         NorverexConnectUnity.authorizeAppSwitch("game-client");
 
         assertEquals(Collections.singletonList("Auth.OnAuthFailed: Failed to bind an explicit service"), UnityGame.messages());
+        assertNull(shadowOf(game).getNextStartedService());
+        UnityGame.launch();
+        NorverexConnectUnity.authorizeAppSwitch("game-client");
+        assertEquals(Collections.emptyList(), UnityGame.messages());
     }
 
     @Test
@@ -262,6 +293,8 @@ public class NorverexConnectUnityTest {
         assertTrue(UrlHelper.isCallbackUrl("pal123%3A%2F%2Fcallback%3Ftoken%3Dx"));
         assertFalse(UrlHelper.isCallbackUrl("https%3A%2F%2Fpal.example.com"));
         assertTrue(UrlHelper.isCallbackUrl("pal%zz", "no-such-charset"));
+        assertFalse(UrlHelper.isCallbackUrl("https://login.example.com/offer?off=100%"));
+        assertTrue(UrlHelper.isUpgradeResultUrl("pal123://upgrade_account_result?success=true&off=100%"));
         assertTrue(UrlHelper.isUpgradeResultUrl("pal123%3A%2F%2Fupgrade_account_result%3Fsuccess%3Dtrue"));
         assertFalse(UrlHelper.isUpgradeResultUrl("pal123%3A%2F%2Fupgrade_account_result"));
         assertFalse(UrlHelper.isUpgradeResultUrl("https%3A%2F%2Fx.com%2F%2Fupgrade_account_result%3Fsuccess%3Dtrue"));

@@ -1,6 +1,7 @@
 package com.norverex.gamingutilities.webview;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -49,11 +50,20 @@ public class PooledWebView extends WebView {
     private WebViewClient createWebViewClient() {
 
         return new WebViewClient() {
+            private boolean _loadFailed = false;
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                _loadFailed = false;
+            }
+
             @Override
             public void onPageFinished(WebView view, String url) {
 
                 // Shown on success and hidden on error, so a failed page is not left on screen.
-                view.setVisibility(VISIBLE);
+                if (!_loadFailed) {
+                    view.setVisibility(VISIBLE);
+                }
                 UnityMessenger.unityMessage("{\"id\": " + _webViewID + ",\"type\": \"onUrlLoaded\", \"url\": \"" + url + "\"}");
             }
 
@@ -61,6 +71,7 @@ public class PooledWebView extends WebView {
             public void onReceivedError(WebView view, int errorCode, String description,
                                         String failingUrl) {
 
+                _loadFailed = true;
                 view.setVisibility(GONE);
                 UnityMessenger.unityMessage("{\"id\": " + _webViewID + ",\"type\": \"onUrlLoadFailed\", \"error\": \"" + description + "\"}");
             }

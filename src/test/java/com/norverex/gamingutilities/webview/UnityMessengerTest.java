@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
+import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebViewClient;
 
@@ -81,6 +82,13 @@ public class UnityMessengerTest {
                 PREFIX + "{\"id\": 0,\"type\": \"onUrlLoaded\", \"url\": \"https://example.com/news\"}",
                 PREFIX + "{\"id\": 0,\"type\": \"onUrlLoadFailed\", \"error\": \"host lookup failed\"}"),
                 UnityGame.messages());
+
+        // A failed load still finishes; its error page stays hidden until the next page.
+        client(id).onPageFinished(view(id), "https://example.com/news");
+        assertEquals(View.GONE, view(id).getVisibility());
+        client(id).onPageStarted(view(id), "https://example.com/", null);
+        client(id).onPageFinished(view(id), "https://example.com/");
+        assertEquals(View.VISIBLE, view(id).getVisibility());
     }
 
     @Test
