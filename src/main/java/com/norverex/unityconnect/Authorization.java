@@ -212,14 +212,12 @@ public class Authorization {
                 String tokenString = data.getStringExtra(RESPONSE_TOKEN_STRING);
                 Log.d(TAG, "got token");
                 onAuthSuccess(tokenString);
-                disconnect();
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 onAuthCancel("ActivityResult was Cancelled");
-                disconnect();
             } else {
                 onAuthFailure("unknown problem");
-                disconnect();
             }
+            disconnect();
         }
     }
 

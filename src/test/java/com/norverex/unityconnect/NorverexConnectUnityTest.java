@@ -243,7 +243,7 @@ public class NorverexConnectUnityTest {
         NorverexConnectUnity.authorizeAppSwitch("game-client");
 
         assertEquals(Collections.singletonList("Auth.OnAuthFailed: Failed to bind an explicit service"), UnityGame.messages());
-        assertNull(shadowOf(game).getNextStartedService());
+        assertTrue(shadowOf(game.getApplication()).getBoundServiceConnections().isEmpty());
         UnityGame.launch();
         NorverexConnectUnity.authorizeAppSwitch("game-client");
         assertEquals(Collections.emptyList(), UnityGame.messages());
