@@ -64,7 +64,7 @@ public class NorverexConnectUnityTest {
         shadowOf(page).getWebViewClient().onReceivedError(page, -2, description, "https://login.example.com/");
     }
 
-    // Web login (C1, C2)
+    // Web login
 
     @Test
     public void initializeSetsTheHostOnceAndALaterCallChangesIt() {
@@ -151,7 +151,7 @@ public class NorverexConnectUnityTest {
         assertNull(dialog());
     }
 
-    // Simple-signup upgrade (C3)
+    // Simple-signup upgrade
 
     private List<String> upgradeEndingWith(String url) {
         NorverexConnectUnity.simpleSignupWebUpgrade("account/upgrade", "token=t");
@@ -190,7 +190,7 @@ public class NorverexConnectUnityTest {
         }
     }
 
-    // App switch (C4, C6)
+    // App switch
 
     @Test
     public void appSwitchStartsTheClientsTokenScreenAndSendsTheToken() {
@@ -258,7 +258,7 @@ public class NorverexConnectUnityTest {
         assertEquals(Collections.singletonList("Auth.OnAuthSuccess: tok-456"), UnityGame.messages());
     }
 
-    // Client app checks and store link (C5)
+    // Client app checks and store link
 
     @Test
     public void clientChecksLaunchAndStoreLink() {
