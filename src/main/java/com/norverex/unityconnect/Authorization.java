@@ -53,14 +53,14 @@ public class Authorization {
     private static final int SDK_VERSION = 7;
     private static final int CLIENT_MIN_VERSION = 1;
     private static final int MSG_REQUEST_CREDENTIALS = 1;
-    private static final int MSG_RESPONSE_CREDENTIALS = Authorization.MSG_REQUEST_CREDENTIALS + 1;             //2
-    private static final int MSG_RESPONSE_VERSION_INCOMPATIBILITY = Authorization.MSG_RESPONSE_CREDENTIALS + 1; //3
+    private static final int MSG_RESPONSE_CREDENTIALS = MSG_REQUEST_CREDENTIALS + 1;
+    private static final int MSG_RESPONSE_VERSION_INCOMPATIBILITY = MSG_RESPONSE_CREDENTIALS + 1;
     private static final int REQUEST_AUTH_TOKEN = 31859;
     private String _hostEndpoint;
     private String _hostUriScheme;
     private int _hostPort;
     private Activity _activityContext;
-    private List<Authorization.AuthorizationListener> _authorizationListeners = new ArrayList<>();
+    private List<AuthorizationListener> _authorizationListeners = new ArrayList<>();
     private Messenger _inMessenger;
     private Messenger _outMessenger;
     private ServiceConnection _serviceConnection;
@@ -97,7 +97,7 @@ public class Authorization {
     }
 
     private void onAuthCancel(String message) {
-        for (Authorization.AuthorizationListener listener : _authorizationListeners) {
+        for (AuthorizationListener listener : _authorizationListeners) {
             listener.onCancel(message);
         }
     }

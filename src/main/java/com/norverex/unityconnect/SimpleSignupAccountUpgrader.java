@@ -79,8 +79,7 @@ public class SimpleSignupAccountUpgrader
 				}
 				else
 				{
-					boolean boolSuccess = Boolean.parseBoolean(success);
-					if(boolSuccess)
+					if(Boolean.parseBoolean(success))
 					{
 						triggerOnUpgradeSuccess("Simple signup account upgrade successful.");
 					}

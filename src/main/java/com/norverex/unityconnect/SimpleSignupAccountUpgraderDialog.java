@@ -154,10 +154,10 @@ public class SimpleSignupAccountUpgraderDialog extends DialogFragment
 	public void onResume()
 	{
 		// Applied on every resume so the dialog window fills the screen.
-		ViewGroup.LayoutParams params = getDialog().getWindow().getAttributes();
+		WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
 		params.width = FrameLayout.LayoutParams.MATCH_PARENT;
 		params.height = FrameLayout.LayoutParams.MATCH_PARENT;
-		getDialog().getWindow().setAttributes((WindowManager.LayoutParams) params);
+		getDialog().getWindow().setAttributes(params);
 		super.onResume();
 	}
 

@@ -37,8 +37,7 @@ final class UrlHelper
 	 */
 	protected static boolean isCallbackUrl(String url, String charSet)
 	{
-		String decodedUrl;
-		decodedUrl = url;
+		String decodedUrl = url;
 		try { decodedUrl = URLDecoder.decode(url, charSet); } catch (UnsupportedEncodingException | IllegalArgumentException e)
 		{
 			Log.v(TAG, "Failed to decode URL, will attempt using the encoded URL instead");
@@ -53,8 +52,7 @@ final class UrlHelper
 
 	protected static boolean isUpgradeResultUrl(String url, String charSet)
 	{
-		String decodedUrl;
-		decodedUrl = url;
+		String decodedUrl = url;
 		try { decodedUrl = URLDecoder.decode(url, charSet); } catch (UnsupportedEncodingException | IllegalArgumentException e)
 		{
 			Log.v(TAG, "Failed to decode URL, will attempt using the encoded URL instead");

@@ -37,8 +37,6 @@ public class WebViewDialog extends Dialog {
 
         super(pContext, android.R.style.Theme_Holo_NoActionBar);
 
-        getContext();
-
         setupWindow();
         setupDialogOptions();
 
