@@ -23,7 +23,6 @@ public class NorverexAndroidWebLoginDialog extends DialogFragment {
     public static NorverexAndroidWebLoginDialog newInstance(String url, Activity currentActivity) {
         NorverexAndroidWebLoginDialog webLogin = new NorverexAndroidWebLoginDialog();
         webLogin._url = url;
-        webLogin._webViewListeners = new ArrayList<>();
         webLogin._currentActivity = currentActivity;
         return webLogin;
     }

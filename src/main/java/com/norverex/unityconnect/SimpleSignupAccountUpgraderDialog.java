@@ -48,7 +48,6 @@ public class SimpleSignupAccountUpgraderDialog extends DialogFragment
 	{
 		SimpleSignupAccountUpgraderDialog upgradeDialog = new SimpleSignupAccountUpgraderDialog();
 		upgradeDialog._url = url;
-		upgradeDialog._upgradeDialogListeners = new ArrayList<UpgradeDialogListener>();
 		upgradeDialog._activityContext = activityContext;
 		return upgradeDialog;
 	}
