@@ -84,7 +84,7 @@ public class Authorization {
         _authorizationListeners.add(listener);
     }
 
-    private final void onAuthSuccess(String accessToken) {
+    private void onAuthSuccess(String accessToken) {
         for (AuthorizationListener listener : _authorizationListeners) {
             listener.onSuccess(accessToken);
         }

@@ -115,19 +115,19 @@ public class NorverexAndroidWebLoginDialog extends DialogFragment {
         _webViewListeners.add(listener);
     }
 
-    private final void onUrlLoading(WebView webView, String url) {
+    private void onUrlLoading(WebView webView, String url) {
         for (WebViewListener listener : _webViewListeners) {
             listener.urlLoading(webView, this, url);
         }
     }
 
-    private final void onFailure(String message) {
+    private void onFailure(String message) {
         for (WebViewListener listener : _webViewListeners) {
             listener.onFailure(this, message);
         }
     }
 
-    private final void onClose(String message) {
+    private void onClose(String message) {
         for (WebViewListener listener : _webViewListeners) {
             listener.onClose(this, message);
         }

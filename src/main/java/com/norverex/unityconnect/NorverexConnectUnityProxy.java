@@ -110,19 +110,19 @@ class NorverexConnectUnityProxy {
         _accountUpgrader.simpleSignupWebUpgrade(urlPath, completeQueryString);
     }
 
-    private final void onAuthSucceeded(String accessToken) {
+    private void onAuthSucceeded(String accessToken) {
         NorverexConnectUnity.unityMessage(UNITY_AUTH_SUCCESSFUL, accessToken);
     }
 
-    private final void onAuthFailure(String message) {
+    private void onAuthFailure(String message) {
         NorverexConnectUnity.unityMessage(UNITY_AUTH_FAILED, message);
     }
 
-    private final void onAuthCancelled(String message) {
+    private void onAuthCancelled(String message) {
         NorverexConnectUnity.unityMessage(UNITY_AUTH_CANCELLED, message);
     }
 
-    private final void onUpgradeResult(SimpleSignupUpgradeResult result) {
+    private void onUpgradeResult(SimpleSignupUpgradeResult result) {
         NorverexConnectUnity.unityMessage(UNITY_UPGRADE_CALLBACK, String.valueOf(result));
     }
 }

@@ -126,7 +126,7 @@ public class SimpleSignupAccountUpgrader
 		_upgradeListeners.add(listener);
 	}
 
-	private final void triggerOnUpgradeSuccess(String message)
+	private void triggerOnUpgradeSuccess(String message)
 	{
 		for(AccountUpgradeListener listener : _upgradeListeners)
 		{

@@ -194,7 +194,7 @@ public class SimpleSignupAccountUpgraderDialog extends DialogFragment
 	/**
 	 * Listeners are called in registration order, each with this dialog as the source.
 	 */
-	private final void triggerUrlLoading(WebView webView, String url)
+	private void triggerUrlLoading(WebView webView, String url)
 	{
 		for(UpgradeDialogListener listener : _upgradeDialogListeners)
 		{
@@ -202,7 +202,7 @@ public class SimpleSignupAccountUpgraderDialog extends DialogFragment
 		}
 	}
 
-	private final void triggerOnFailure(String message)
+	private void triggerOnFailure(String message)
 	{
 		for(UpgradeDialogListener listener : _upgradeDialogListeners)
 		{
@@ -210,7 +210,7 @@ public class SimpleSignupAccountUpgraderDialog extends DialogFragment
 		}
 	}
 
-	private final void triggerOnClose(String message)
+	private void triggerOnClose(String message)
 	{
 		for(UpgradeDialogListener listener : _upgradeDialogListeners)
 		{

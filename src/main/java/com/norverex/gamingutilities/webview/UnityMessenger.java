@@ -261,7 +261,7 @@ public class UnityMessenger {
         }
     }
 
-    private static final String stringRepresentation(int pWebViewID) {
+    private static String stringRepresentation(int pWebViewID) {
         return "Web view #" + pWebViewID;
     }
 
