@@ -267,7 +267,7 @@ public class Authorization {
     private boolean connect() {
         Log.d(TAG, "Connecting to Norverex...");
         Intent requestIntent;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             requestIntent = createExplicitIntentFromString("com.norverex.android.REQUEST_CREDENTIALS");
             if (requestIntent == null) {
                 Log.e(TAG, "Failed to retrieve an explicit intent for 'com.norverex.android request credentials'. Authorization will fail.");
