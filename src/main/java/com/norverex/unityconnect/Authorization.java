@@ -290,15 +290,14 @@ public class Authorization {
 
             PackageManager pm = _activityContext.getPackageManager();
             for (ResolveInfo serviceInfo : pm.queryIntentServices(implicitIntent, 0)) {
-                if (!Arrays.asList(NorverexConnectUnity.NORVEREX_CLIENT_PACKAGES).contains(serviceInfo.serviceInfo.packageName)) {
-                    continue;
-                }
                 String packageName = serviceInfo.serviceInfo.packageName;
-                String className = serviceInfo.serviceInfo.name;
-                ComponentName component = new ComponentName(packageName, className);
-                explicitIntent = new Intent(implicitIntent);
-                explicitIntent.setComponent(component);
-                break;
+                if (Arrays.asList(NorverexConnectUnity.NORVEREX_CLIENT_PACKAGES).contains(packageName)) {
+                    String className = serviceInfo.serviceInfo.name;
+                    ComponentName component = new ComponentName(packageName, className);
+                    explicitIntent = new Intent(implicitIntent);
+                    explicitIntent.setComponent(component);
+                    break;
+                }
             }
         }
 
